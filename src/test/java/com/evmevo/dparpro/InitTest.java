@@ -1,0 +1,260 @@
+package com.evmevo.dparpro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitTest {
+
+	/** Gravity with the phone held level in landscape, and magnetic fields facing south and north. */
+	static final float[] LEVEL = { 9.81f, 0, 0 }, SOUTH = { -40, 0, 20 }, NORTH = { -40, 0, -20 };
+
+	ActivityController<Init> controller;
+
+	/** Starts Init as the phone would, with its permissions and sensors. */
+	Init startInit() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		controller = Robolectric.buildActivity(Init.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller.get();
+	}
+
+	/** A GPS fix in Munich. */
+	static void locate(Init init) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.1);
+		fix.setLongitude(11.6);
+		shadowOf(init.getSystemService(LocationManager.class)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void sense(Init init, float[] gravity, float[] magnetic) {
+		SensorManager sensors = init.getSystemService(SensorManager.class);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+				sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), magnetic).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+				sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
+	}
+
+	static String text(Init init, int id) {
+		return ((TextView) init.findViewById(id)).getText().toString();
+	}
+
+	/** The texts that the augmented layer draws now. */
+	static List<String> drawnTexts(Init init) {
+		final List<String> texts = new ArrayList<String>();
+		View layer = init.findViewById(R.id.AugmentedInformationLayer);
+		layer.draw(new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	static void touch(View view, int action, float x) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
+	}
+
+	static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void startsOnCameraScreenAndSwitchesScreens() {
+		Init init = startInit();
+		View camera = init.findViewById(R.id.CameraScreen);
+		assertEquals(View.VISIBLE, camera.getVisibility());
+		init.findViewById(R.id.ListButton).performClick();
+		assertEquals(View.GONE, camera.getVisibility());
+		assertEquals(View.VISIBLE, init.findViewById(R.id.ListScreen).getVisibility());
+		ListView list = init.findViewById(R.id.ContentList);
+		assertEquals(17, list.getAdapter().getCount());
+		init.onBackPressed();
+		assertEquals(View.VISIBLE, camera.getVisibility());
+		init.findViewById(R.id.AboutButton).performClick();
+		assertEquals(View.VISIBLE, init.findViewById(R.id.AboutScreen).getVisibility());
+		init.findViewById(R.id.SettingsButton).performClick();
+		Intent started = shadowOf(init).getNextStartedActivity();
+		assertEquals(ApplicationPreferences.class.getName(), started.getComponent().getClassName());
+		ApplicationPreferences settings = Robolectric.buildActivity(ApplicationPreferences.class, started)
+				.setup().get();
+		assertEquals(6, settings.getPreferenceScreen().getPreferenceCount());
+	}
+
+	@Test
+	public void overlayShowsSatelliteForHeading() {
+		Init init = startInit();
+		locate(init);
+		sense(init, LEVEL, SOUTH);
+		String results = text(init, R.id.ResultsView);
+		assertTrue(results, results.matches("Sat \\d+\\.\\dE Elev 3\\d\\.\\d° Skew -?\\d+\\.\\d°"));
+		String position = text(init, R.id.PositionView);
+		assertTrue(position, position.matches("Lat 48.1 Lon 11.6 Heading 18\\d\\.\\d° \\(true\\) 180.0° \\(mag.\\)"));
+		sense(init, LEVEL, NORTH);
+		assertEquals("Sat - Elev - Skew - ", text(init, R.id.ResultsView));
+	}
+
+	@Test
+	public void compassOffLetsSwipesSetHeading() {
+		Init init = startInit();
+		locate(init);
+		sense(init, LEVEL, SOUTH);
+		String south = text(init, R.id.ResultsView);
+		init.findViewById(R.id.CompassButton).performClick();
+		sense(init, LEVEL, NORTH);
+		assertEquals(south, text(init, R.id.ResultsView));
+		View layer = init.findViewById(R.id.AugmentedInformationLayer);
+		touch(layer, MotionEvent.ACTION_DOWN, 400);
+		touch(layer, MotionEvent.ACTION_MOVE, 300);
+		assertNotEquals(south, text(init, R.id.ResultsView));
+		assertTrue(text(init, R.id.ResultsView).matches("Sat \\d+\\.\\d[EW] .*"));
+		init.findViewById(R.id.CompassButton).performClick();
+		sense(init, LEVEL, NORTH);
+		assertEquals("Sat - Elev - Skew - ", text(init, R.id.ResultsView));
+	}
+
+	@Test
+	public void calibrationStoresOffsets() {
+		Init init = startInit();
+		locate(init);
+		init.findViewById(R.id.AboutButton).performClick();
+		init.findViewById(R.id.CalibrateButton).performClick();
+		assertEquals(View.VISIBLE, init.findViewById(R.id.CameraScreen).getVisibility());
+		assertEquals(View.VISIBLE, init.findViewById(R.id.layoutCalib).getVisibility());
+		float[] tilted = { 9.6f, 1.2f, -1.6f };
+		sense(init, tilted, SOUTH);
+		View thumb = init.findViewById(R.id.imgCalibThumb);
+		touch(thumb, MotionEvent.ACTION_DOWN, 10);
+		touch(thumb, MotionEvent.ACTION_UP, 10);
+		init.findViewById(R.id.btnCalibDone).performClick();
+		assertEquals(View.GONE, init.findViewById(R.id.layoutCalib).getVisibility());
+		assertNotNull(preferences().getString("vertical_offset", null));
+		sense(init, tilted, SOUTH);
+		List<String> texts = drawnTexts(init);
+		assertTrue(texts.toString(), texts.contains("0.0") && texts.contains("-90.0"));
+	}
+
+	@Test
+	public void calibrationCancelStoresNothing() {
+		Init init = startInit();
+		init.findViewById(R.id.AboutButton).performClick();
+		init.findViewById(R.id.CalibrateButton).performClick();
+		sense(init, new float[] { 9.6f, 1.2f, -1.6f }, SOUTH);
+		View thumb = init.findViewById(R.id.imgCalibThumb);
+		touch(thumb, MotionEvent.ACTION_DOWN, 10);
+		touch(thumb, MotionEvent.ACTION_UP, 10);
+		init.findViewById(R.id.btnCalibCancel).performClick();
+		assertFalse(preferences().contains("vertical_offset"));
+		assertFalse(preferences().contains("skew_offset"));
+	}
+
+	@Test
+	public void settingsReachLayerOnResume() {
+		Init init = startInit();
+		locate(init);
+		sense(init, LEVEL, SOUTH);
+		assertTrue(drawnTexts(init).contains("19.2E"));
+		preferences().edit().putBoolean("long_names", true).commit();
+		controller.pause().resume();
+		List<String> texts = drawnTexts(init);
+		assertTrue(texts.toString(), texts.contains("Astra 1KR/1L/1M/1N") && !texts.contains("19.2E"));
+	}
+
+	@Test
+	public void checkedSatellitesShowOnCameraScreen() {
+		Init init = startInit();
+		locate(init);
+		sense(init, LEVEL, SOUTH);
+		assertFalse(drawnTexts(init).contains("7.0E"));
+		init.findViewById(R.id.ListButton).performClick();
+		ListView list = init.findViewById(R.id.ContentList);
+		CheckBox check = list.getAdapter().getView(6, null, list).findViewById(R.id.CheckControl);
+		check.performClick();
+		init.onBackPressed();
+		assertTrue(drawnTexts(init).contains("7.0E"));
+		init.findViewById(R.id.ListButton).performClick();
+		list.getAdapter().getView(6, null, list).findViewById(R.id.CheckControl).performClick();
+		init.onBackPressed();
+		assertFalse(drawnTexts(init).contains("7.0E"));
+	}
+
+	void addSatellite(Init init, String name, String position) {
+		init.findViewById(R.id.AddButton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.AddName)).setText(name);
+		((EditText) dialog.findViewById(R.id.AddPosition)).setText(position);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void ownSatellitesAreAddedAndDeleted() {
+		Init init = startInit();
+		init.findViewById(R.id.ListButton).performClick();
+		ListView list = init.findViewById(R.id.ContentList);
+		addSatellite(init, "Own Sat", "-12.5");
+		assertEquals(18, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Own Sat", ((TextView) row.findViewById(R.id.ContentField)).getText().toString());
+		assertTrue(((CheckBox) row.findViewById(R.id.CheckControl)).isChecked());
+		Dialog add_dialog = ShadowAlertDialog.getLatestDialog();
+		list.getChildAt(0).performLongClick();
+		assertSame(add_dialog, ShadowAlertDialog.getLatestDialog());
+		list.getChildAt(1).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(init.getString(R.string.msg_delete), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(17, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void positionThatIsNotANumberAddsNothing() {
+		Init init = startInit();
+		init.findViewById(R.id.ListButton).performClick();
+		addSatellite(init, "Own Sat", "west");
+		assertEquals(17, ((ListView) init.findViewById(R.id.ContentList)).getAdapter().getCount());
+		assertEquals(init.getString(R.string.toast_invalidPosition), ShadowToast.getTextOfLatestToast());
+	}
+}
