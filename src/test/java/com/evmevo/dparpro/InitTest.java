@@ -9,22 +9,32 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +42,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +61,10 @@ public class InitTest {
 	/** Gravity with the phone held level in landscape, and magnetic fields facing south and north. */
 	static final float[] LEVEL = { 9.81f, 0, 0 }, SOUTH = { -40, 0, 20 }, NORTH = { -40, 0, -20 };
 
-	ActivityController<Init> controller;
+	static ActivityController<Init> controller;
 
 	/** Starts Init as the phone would, with its permissions and sensors. */
-	Init startInit() {
+	static Init startInit() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
@@ -256,5 +273,77 @@ public class InitTest {
 		addSatellite(init, "Own Sat", "west");
 		assertEquals(17, ((ListView) init.findViewById(R.id.ContentList)).getAdapter().getCount());
 		assertEquals(init.getString(R.string.toast_invalidPosition), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The device's camera: it takes a real JPEG picture. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@RealObject
+		Camera camera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+				Camera.PictureCallback jpeg) {
+			Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.BLUE);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			jpeg.onPictureTaken(out.toByteArray(), camera);
+		}
+	}
+
+	/** Starts Init with the camera preview's surface created, as the device does. */
+	Init startInitWithCamera() {
+		Init init = startInit();
+		SurfaceView preview = init.findViewById(R.id.CameraPreview);
+		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+		return init;
+	}
+
+	@Test
+	@Config(shadows = JpegCamera.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void captureSavesScreenshotAndMailsIt() {
+		preferences().edit().putString("screenshot_mail_address", "me@example.org")
+				.putString("capture_delay", "500").commit();
+		Init init = startInitWithCamera();
+		init.findViewById(R.id.CaptureButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(init).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Intent prepare = shadowOf(init).getNextStartedActivity();
+		String path = prepare.getStringExtra(MailScreenshotActivity.IMAGE_URI);
+		assertTrue(path, path.matches(Environment.getExternalStorageDirectory() + "/Pictures/dp-.*\\.jpg"));
+		Bitmap saved = BitmapFactory.decodeFile(path);
+		assertEquals(640, saved.getWidth());
+		assertEquals(480, saved.getHeight());
+
+		MailScreenshotActivity mail = Robolectric.buildActivity(MailScreenshotActivity.class, prepare).setup().get();
+		mail.findViewById(R.id.EmailScreenshotButton).performClick();
+		AlertDialog confirmation = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("me@example.org", shadowOf(confirmation).getMessage().toString());
+		confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent chooser = shadowOf(mail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(new String[] { "me@example.org" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(Uri.parse("file://" + path), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		mail.findViewById(R.id.CancelScreenshotButton).performClick();
+		assertTrue(mail.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = JpegCamera.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void captureWithoutWritableStorageSaysSo() {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent/storage"));
+		Init init = startInitWithCamera();
+		init.findViewById(R.id.CaptureButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(init.getString(R.string.toast_storageWriteError), ShadowToast.getTextOfLatestToast());
 	}
 }
