@@ -92,6 +92,26 @@ public class InitTest {
 				sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build());
 	}
 
+	/** Init with a GPS fix, the phone held level in landscape facing south. */
+	static Init startFacingSouth() {
+		Init init = startInit();
+		locate(init);
+		sense(init, LEVEL, SOUTH);
+		return init;
+	}
+
+	/** Calibrates from About with the phone tilted, up to the touch on the calibration mark. */
+	static void touchCalibrationMark(Init init, float[] tilted) {
+		init.findViewById(R.id.AboutButton).performClick();
+		init.findViewById(R.id.CalibrateButton).performClick();
+		assertEquals(View.VISIBLE, init.findViewById(R.id.CameraScreen).getVisibility());
+		assertEquals(View.VISIBLE, init.findViewById(R.id.layoutCalib).getVisibility());
+		sense(init, tilted, SOUTH);
+		View thumb = init.findViewById(R.id.imgCalibThumb);
+		touch(thumb, MotionEvent.ACTION_DOWN, 10);
+		touch(thumb, MotionEvent.ACTION_UP, 10);
+	}
+
 	static String text(Init init, int id) {
 		return ((TextView) init.findViewById(id)).getText().toString();
 	}
@@ -141,9 +161,7 @@ public class InitTest {
 
 	@Test
 	public void overlayShowsSatelliteForHeading() {
-		Init init = startInit();
-		locate(init);
-		sense(init, LEVEL, SOUTH);
+		Init init = startFacingSouth();
 		String results = text(init, R.id.ResultsView);
 		assertTrue(results, results.matches("Sat \\d+\\.\\dE Elev 3\\d\\.\\d° Skew -?\\d+\\.\\d°"));
 		String position = text(init, R.id.PositionView);
@@ -154,9 +172,7 @@ public class InitTest {
 
 	@Test
 	public void compassOffLetsSwipesSetHeading() {
-		Init init = startInit();
-		locate(init);
-		sense(init, LEVEL, SOUTH);
+		Init init = startFacingSouth();
 		String south = text(init, R.id.ResultsView);
 		init.findViewById(R.id.CompassButton).performClick();
 		sense(init, LEVEL, NORTH);
@@ -175,15 +191,8 @@ public class InitTest {
 	public void calibrationStoresOffsets() {
 		Init init = startInit();
 		locate(init);
-		init.findViewById(R.id.AboutButton).performClick();
-		init.findViewById(R.id.CalibrateButton).performClick();
-		assertEquals(View.VISIBLE, init.findViewById(R.id.CameraScreen).getVisibility());
-		assertEquals(View.VISIBLE, init.findViewById(R.id.layoutCalib).getVisibility());
 		float[] tilted = { 9.6f, 1.2f, -1.6f };
-		sense(init, tilted, SOUTH);
-		View thumb = init.findViewById(R.id.imgCalibThumb);
-		touch(thumb, MotionEvent.ACTION_DOWN, 10);
-		touch(thumb, MotionEvent.ACTION_UP, 10);
+		touchCalibrationMark(init, tilted);
 		init.findViewById(R.id.btnCalibDone).performClick();
 		assertEquals(View.GONE, init.findViewById(R.id.layoutCalib).getVisibility());
 		assertNotNull(preferences().getString("vertical_offset", null));
@@ -195,12 +204,7 @@ public class InitTest {
 	@Test
 	public void calibrationCancelStoresNothing() {
 		Init init = startInit();
-		init.findViewById(R.id.AboutButton).performClick();
-		init.findViewById(R.id.CalibrateButton).performClick();
-		sense(init, new float[] { 9.6f, 1.2f, -1.6f }, SOUTH);
-		View thumb = init.findViewById(R.id.imgCalibThumb);
-		touch(thumb, MotionEvent.ACTION_DOWN, 10);
-		touch(thumb, MotionEvent.ACTION_UP, 10);
+		touchCalibrationMark(init, new float[] { 9.6f, 1.2f, -1.6f });
 		init.findViewById(R.id.btnCalibCancel).performClick();
 		assertFalse(preferences().contains("vertical_offset"));
 		assertFalse(preferences().contains("skew_offset"));
@@ -208,9 +212,7 @@ public class InitTest {
 
 	@Test
 	public void settingsReachLayerOnResume() {
-		Init init = startInit();
-		locate(init);
-		sense(init, LEVEL, SOUTH);
+		Init init = startFacingSouth();
 		assertTrue(drawnTexts(init).contains("19.2E"));
 		preferences().edit().putBoolean("long_names", true).commit();
 		controller.pause().resume();
@@ -220,9 +222,7 @@ public class InitTest {
 
 	@Test
 	public void checkedSatellitesShowOnCameraScreen() {
-		Init init = startInit();
-		locate(init);
-		sense(init, LEVEL, SOUTH);
+		Init init = startFacingSouth();
 		assertFalse(drawnTexts(init).contains("7.0E"));
 		init.findViewById(R.id.ListButton).performClick();
 		ListView list = init.findViewById(R.id.ContentList);
