@@ -75,11 +75,15 @@ public class InitTest {
 		return controller.get();
 	}
 
-	/** A GPS fix in Munich. */
+	/** A GPS fix, in Munich unless told. */
 	static void locate(Init init) {
+		locate(init, 48.1, 11.6);
+	}
+
+	static void locate(Init init, double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.1);
-		fix.setLongitude(11.6);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
 		shadowOf(init.getSystemService(LocationManager.class)).simulateLocation(fix);
 		ShadowLooper.idleMainLooper();
 	}
@@ -168,6 +172,17 @@ public class InitTest {
 		assertTrue(position, position.matches("Lat 48.1 Lon 11.6 Heading 18\\d\\.\\d° \\(true\\) 180.0° \\(mag.\\)"));
 		sense(init, LEVEL, NORTH);
 		assertEquals("Sat - Elev - Skew - ", text(init, R.id.ResultsView));
+	}
+
+	@Test
+	public void southOfTheEquatorSatellitesStandNorth() {
+		Init init = startInit();
+		locate(init, -33.9, 18.4);
+		sense(init, LEVEL, SOUTH);
+		assertEquals("Sat - Elev - Skew - ", text(init, R.id.ResultsView));
+		sense(init, LEVEL, NORTH);
+		String results = text(init, R.id.ResultsView);
+		assertTrue(results, results.matches("Sat \\d+\\.\\dE Elev 4\\d\\.\\d° Skew -?\\d+\\.\\d°"));
 	}
 
 	@Test

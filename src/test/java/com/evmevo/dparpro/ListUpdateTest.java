@@ -127,4 +127,21 @@ public class ListUpdateTest {
 		assertEquals(bundled, contents(init));
 		assertEquals(17, bundled.size());
 	}
+
+	@Test
+	public void listItemsWithoutNumericPositionAreDropped() {
+		ContentList list = new ContentList();
+		list.newContentItem(ContentItem.TYPE_DEFAULT);
+		list.setItemId("19.2");
+		list.setItemContent("Astra 1KR/1L/1M/1N");
+		list.storeContentItem();
+		list.newContentItem(ContentItem.TYPE_DEFAULT);
+		list.setItemId("far east");
+		list.setItemContent("Broken");
+		list.storeContentItem();
+		list.setListVersion("two");
+		assertEquals(1, list.getSize());
+		assertEquals("Astra 1KR/1L/1M/1N", list.getIterator().next().getContent());
+		assertEquals(0, list.getListVersion());
+	}
 }
