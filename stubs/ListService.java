@@ -25,9 +25,10 @@ public class ListService {
 		server.createContext("/", (HttpExchange exchange) -> {
 			// Only a file's own name counts, so nothing outside the folder is served.
 			File list = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
-			byte[] body = list.isFile() ? Files.readAllBytes(list.toPath()) : "not found".getBytes();
-			exchange.getResponseHeaders().set("Content-Type", list.isFile() ? "text/xml" : "text/plain");
-			exchange.sendResponseHeaders(list.isFile() ? 200 : 404, body.length);
+			boolean found = list.isFile();
+			byte[] body = found ? Files.readAllBytes(list.toPath()) : "not found".getBytes();
+			exchange.getResponseHeaders().set("Content-Type", found ? "text/xml" : "text/plain");
+			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
