@@ -602,7 +602,7 @@ public final class AugmentedInformationLayer extends View {
 		    	manual_trueHeading = (trueHeading + (touchX - event.getX()) / pix_per_degree + 360) % 360;
 		    	
 		    	// correct true heading for magnetic heading
-		    	manual_magHeading = (manual_trueHeading - magDeclination) % 360;
+		    	manual_magHeading = (manual_trueHeading - magDeclination + 360) % 360;
 		    	
 		    	setHeading( manual_trueHeading, manual_magHeading );
 		    	requestScreenUpdate( System.nanoTime() );

@@ -197,8 +197,8 @@ public final class CameraViewController implements View.OnClickListener,
 	 */
 	@Override
 	public void obtainSnapshot(Bitmap snapshot) {
-		// Composing and saving are guarded separately. Composing catches any exception and reports
-		// it in a toast, while saving catches only file and I/O errors.
+		// Composing and saving are guarded separately. Composing catches any exception, reports it
+		// in a toast and ends the capture, while saving catches only file and I/O errors.
 		Log.d("dparpro","snapshot obtained");
 		
 		try{
@@ -338,6 +338,7 @@ public final class CameraViewController implements View.OnClickListener,
 		} catch (Exception e) {
 			Log.e("dparpro", "Error trying to get image", e);
 			Toast.makeText(controlled_view.getContext(), e.getClass().getName() + " " + e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
 		}
 		try {
 			// trying to store file
@@ -358,25 +359,33 @@ public final class CameraViewController implements View.OnClickListener,
 				Log.d("test", "trying to write to external storage"
 						+ screenshot_path);
 				FileOutputStream fout = new FileOutputStream(screenshot_path);
-				// Written as JPEG at quality 95, matching the .jpg name.
-				last_screenshot.compress(Bitmap.CompressFormat.JPEG, 95, fout);
-				fout.flush();
-				fout.close();
+				try {
+					// Written as JPEG at quality 95, matching the .jpg name.
+					last_screenshot.compress(Bitmap.CompressFormat.JPEG, 95, fout);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 			} else {
 				Log.d("test", "trying to write to external storage...external storage not writeable");
 				Toast.makeText(controlled_view.getContext(),
 						controller.getString(R.string.toast_storageWriteError),
 						Toast.LENGTH_LONG)
 						.show();
+				return;
 			}
 		} catch (FileNotFoundException e) {
 			Log.d("Save Screenshot", e.toString());
+			Toast.makeText(controlled_view.getContext(),
+					controller.getString(R.string.toast_storageWriteError), Toast.LENGTH_LONG).show();
+			return;
 		} catch (IOException e) {
 			Log.d("Save Screenshot", e.toString());
+			Toast.makeText(controlled_view.getContext(),
+					controller.getString(R.string.toast_storageWriteError), Toast.LENGTH_LONG).show();
+			return;
 		}
-		// Runs after the save attempt. At that point getLastScreenshot returns this capture, but
-		// getScreenshotPath holds a new file only if storage was writable; otherwise it keeps the
-		// previous path.
+		// Runs only after the screenshot was saved, so getScreenshotPath holds this capture's file.
 		Init.guiThreadHandler.post(new Runnable() {
 
 			@Override
@@ -592,6 +601,9 @@ public final class CameraViewController implements View.OnClickListener,
 			position_view.setVisibility(View.GONE);
 			viewCalib.setVisibility(View.VISIBLE);
 			additional_layer.switchCalibrationMode(switchToCalibrate);
+			// A new calibration starts from no offset, until the mark is touched.
+			calibVertOffset = 0;
+			calibSkewOffset = 0;
 		} else {
 			viewRowButtons.setVisibility(View.VISIBLE);
 			results_view.setVisibility(View.VISIBLE);

@@ -89,9 +89,7 @@ public final class DatabaseAdapter {
 			}
 		});
 
-		InputStream checked_assets_input_stream;
-		try {
-			checked_assets_input_stream=context_parameter.getAssets().open("checked.xml");
+		try (InputStream checked_assets_input_stream=context_parameter.getAssets().open("checked.xml")) {
 			Xml.parse(checked_assets_input_stream, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -150,9 +148,7 @@ public final class DatabaseAdapter {
 			}
 		});
 
-		InputStream content_assets_input_stream;
-		try {
-			content_assets_input_stream=context_parameter.getAssets().open("default_list.xml");
+		try (InputStream content_assets_input_stream=context_parameter.getAssets().open("default_list.xml")) {
 			Xml.parse(content_assets_input_stream, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -193,7 +189,9 @@ public final class DatabaseAdapter {
 				ContentList remoteList=ServiceComm.requestDefaultList();
 				HashSet<Float> checkedDefaultItems=ServiceComm.requestCheckedDefaultItems();
 
-				obtainDefaultList(remoteList, checkedDefaultItems);
+				// A failed request leaves the stored list as it is.
+				if(remoteList!=null && checkedDefaultItems!=null)
+					obtainDefaultList(remoteList, checkedDefaultItems);
 			}
 		});
 
@@ -335,7 +333,7 @@ public final class DatabaseAdapter {
 		/** Shared preferences are stored here for the database to use. */
 		final SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
 		/** Stores the stored version of the default contents. */
-		final int stored_list_version=preferences.getInt(DEFAULT_LIST_VERSION, 0);
+		int stored_list_version=preferences.getInt(DEFAULT_LIST_VERSION, 0);
 
 		/** Constructor. */
 		public DatabaseHelper(Context context) {
@@ -388,6 +386,8 @@ public final class DatabaseAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Delete database table to create a new one.
 			db.execSQL("drop table if exists " + CONTENT_TABLE);
+			// The stored list went with the table, so onCreate inserts the bundled one.
+			stored_list_version = 0;
 
 			// Execute the onCreate() method to create a new and updated database.
 			onCreate(db);

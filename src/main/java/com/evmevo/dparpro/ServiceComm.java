@@ -25,7 +25,7 @@ public final class ServiceComm {
 	/**
 	 * Method requests the list of default items which are checked by default.
 	 * 
-	 * @return A HashSet containing the list's item numbers, or null if the URL is malformed.
+	 * @return A HashSet containing the list's item numbers, or null if the URL is malformed or the request fails.
 	 */
 	public static HashSet<Float> requestCheckedDefaultItems() {			
 		URL url;
@@ -53,7 +53,8 @@ public final class ServiceComm {
 		});
 
 		// Run the request.
-		runRequest(url,root);
+		if(!runRequest(url,root))
+			return null;
 
 		return numbers;
 	}
@@ -61,7 +62,7 @@ public final class ServiceComm {
 	/**
 	 * Method requests the list of default items.
 	 * 
-	 * @return A object containing information about the list and its contents. Null if the URL is malformed.
+	 * @return A object containing information about the list and its contents. Null if the URL is malformed or the request fails.
 	 */
 	public static ContentList requestDefaultList() {			
 		URL url;
@@ -115,7 +116,8 @@ public final class ServiceComm {
 		});
 
 		// Run the request.
-		runRequest(url,root);
+		if(!runRequest(url,root))
+			return null;
 
 		// Return result.
 		return content_list;
@@ -125,8 +127,9 @@ public final class ServiceComm {
 	 * Method runs the service request.
 	 * @param url The requesting URL.
 	 * @param root The RootElement successfully initialised to delegate strain to the SAX parser.
+	 * @return True if the response was read and parsed whole, false on a network or parsing error.
 	 */
-	private static void runRequest(URL url, RootElement root) {
+	private static boolean runRequest(URL url, RootElement root) {
 		InputStream content_http_input_stream = null;
 		HttpURLConnection urlConnection=null;
 		
@@ -134,10 +137,11 @@ public final class ServiceComm {
 			urlConnection = (HttpURLConnection) url.openConnection();
 			content_http_input_stream = urlConnection.getInputStream();
 			Xml.parse(content_http_input_stream, Xml.Encoding.UTF_8, root.getContentHandler());
+			return true;
 		} catch(IOException ioe) {
-			// Do nothing.
+			return false;
 		} catch(SAXException se) {
-			// Do nothing.
+			return false;
 		} finally {
 			if(content_http_input_stream!=null) {
 				try {

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,6 +33,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,6 +219,12 @@ public class InitTest {
 		sense(init, tilted, SOUTH);
 		List<String> texts = drawnTexts(init);
 		assertTrue(texts.toString(), texts.contains("0.0") && texts.contains("-90.0"));
+		// Saving again without a touch keeps the stored offsets.
+		String vertical = preferences().getString("vertical_offset", null);
+		init.findViewById(R.id.AboutButton).performClick();
+		init.findViewById(R.id.CalibrateButton).performClick();
+		init.findViewById(R.id.btnCalibDone).performClick();
+		assertEquals(vertical, preferences().getString("vertical_offset", null));
 	}
 
 	@Test
@@ -224,6 +234,12 @@ public class InitTest {
 		init.findViewById(R.id.btnCalibCancel).performClick();
 		assertFalse(preferences().contains("vertical_offset"));
 		assertFalse(preferences().contains("skew_offset"));
+		// A later calibration saved without a touch stores no offset.
+		init.findViewById(R.id.AboutButton).performClick();
+		init.findViewById(R.id.CalibrateButton).performClick();
+		init.findViewById(R.id.btnCalibDone).performClick();
+		assertEquals("0.0", preferences().getString("vertical_offset", null));
+		assertEquals("0.0", preferences().getString("skew_offset", null));
 	}
 
 	@Test
@@ -250,6 +266,24 @@ public class InitTest {
 		list.getAdapter().getView(6, null, list).findViewById(R.id.CheckControl).performClick();
 		init.onBackPressed();
 		assertFalse(drawnTexts(init).contains("7.0E"));
+	}
+
+	@Test
+	public void databaseUpgradeKeepsBundledList() {
+		preferences().edit().putInt("ListVersion", 1).commit();
+		new SQLiteOpenHelper(RuntimeEnvironment.getApplication(), "SimpleContentDatabase", null, 5) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				db.execSQL("create table Content (_id integer primary key)");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		}.getWritableDatabase().close();
+		Init init = startInit();
+		init.findViewById(R.id.ListButton).performClick();
+		assertEquals(17, ((ListView) init.findViewById(R.id.ContentList)).getAdapter().getCount());
 	}
 
 	void addSatellite(Init init, String name, String position) {
@@ -352,14 +386,35 @@ public class InitTest {
 		assertTrue(mail.isFinishing());
 	}
 
+	/** Captures, and checks that the capture ends in a toast that says why and mails nothing. */
+	void captureFailsWith(String toast) {
+		Init init = startInitWithCamera();
+		init.findViewById(R.id.CaptureButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(toast));
+		assertNull(shadowOf(init).getNextStartedActivity());
+	}
+
 	@Test
 	@Config(shadows = JpegCamera.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void captureWithoutWritableStorageSaysSo() {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent/storage"));
-		Init init = startInitWithCamera();
-		init.findViewById(R.id.CaptureButton).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(init.getString(R.string.toast_storageWriteError), ShadowToast.getTextOfLatestToast());
+		captureFailsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_storageWriteError));
+	}
+
+	@Test
+	@Config(shadows = JpegCamera.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void captureThatCannotBeWrittenSaysSo() throws IOException {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Pictures").createNewFile());
+		captureFailsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_storageWriteError));
+	}
+
+	/** Robolectric's own camera hands over an empty picture, which can't be decoded. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void captureThatCannotBeComposedSaysSo() {
+		captureFailsWith("NullPointerException");
 	}
 }

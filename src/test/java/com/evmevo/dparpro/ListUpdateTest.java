@@ -9,6 +9,9 @@ import android.database.Cursor;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,19 +40,25 @@ public class ListUpdateTest {
 		}
 	}
 
-	@BeforeClass
-	public static void startListService() throws Exception {
-		port = freePort();
-		list_service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/ListService.java", String.valueOf(port), "stubs/lists").inheritIO().start();
+	/** Starts the stand-in on a port, serving a folder, and waits until it answers. */
+	static Process listService(int on_port, String folder) throws Exception {
+		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/ListService.java", String.valueOf(on_port), folder).inheritIO().start();
 		for (int i = 0; i < 150; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				return;
+			try (Socket socket = new Socket("127.0.0.1", on_port)) {
+				return service;
 			} catch (IOException e) {
 				Thread.sleep(200);
 			}
 		}
 		fail("the list service did not start");
+		return service;
+	}
+
+	@BeforeClass
+	public static void startListService() throws Exception {
+		port = freePort();
+		list_service = listService(port, "stubs/lists");
 	}
 
 	@AfterClass
@@ -118,14 +127,29 @@ public class ListUpdateTest {
 	}
 
 	@Test
-	public void unreachableServiceChangesNothing() throws Exception {
+	public void failedRequestsChangeNothing() throws Exception {
 		proxy(freePort());
 		Init init = InitTest.startInit();
 		List<String> bundled = contents(init);
-		runListUpdate(startedService());
+		Intent started = startedService();
+		runListUpdate(started);
 		assertEquals(1, storedVersion());
 		assertEquals(bundled, contents(init));
 		assertEquals(17, bundled.size());
+
+		// A service that has the newer list but not its checked satellites.
+		Path lists = Files.createTempDirectory("lists");
+		Files.copy(Paths.get("stubs/lists/default_list.xml"), lists.resolve("default_list.xml"));
+		int other_port = freePort();
+		Process service = listService(other_port, lists.toString());
+		try {
+			proxy(other_port);
+			runListUpdate(started);
+		} finally {
+			service.destroy();
+		}
+		assertEquals(1, storedVersion());
+		assertEquals(bundled, contents(init));
 	}
 
 	@Test
