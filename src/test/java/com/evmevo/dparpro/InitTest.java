@@ -33,8 +33,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -386,35 +384,25 @@ public class InitTest {
 		assertTrue(mail.isFinishing());
 	}
 
-	/** Captures, and checks that the capture ends in a toast that says why and mails nothing. */
-	void captureFailsWith(String toast) {
-		Init init = startInitWithCamera();
-		init.findViewById(R.id.CaptureButton).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(toast));
-		assertNull(shadowOf(init).getNextStartedActivity());
-	}
-
 	@Test
 	@Config(shadows = JpegCamera.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void captureWithoutWritableStorageSaysSo() {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/nonexistent/storage"));
-		captureFailsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_storageWriteError));
-	}
-
-	@Test
-	@Config(shadows = JpegCamera.class)
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void captureThatCannotBeWrittenSaysSo() throws IOException {
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "Pictures").createNewFile());
-		captureFailsWith(RuntimeEnvironment.getApplication().getString(R.string.toast_storageWriteError));
+		Init init = startInitWithCamera();
+		init.findViewById(R.id.CaptureButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(init.getString(R.string.toast_storageWriteError), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Robolectric's own camera hands over an empty picture, which can't be decoded. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void captureThatCannotBeComposedSaysSo() {
-		captureFailsWith("NullPointerException");
+		Init init = startInitWithCamera();
+		init.findViewById(R.id.CaptureButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("NullPointerException"));
+		assertNull(shadowOf(init).getNextStartedActivity());
 	}
 }

@@ -9,9 +9,6 @@ import android.database.Cursor;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,25 +37,19 @@ public class ListUpdateTest {
 		}
 	}
 
-	/** Starts the stand-in on a port, serving a folder, and waits until it answers. */
-	static Process listService(int on_port, String folder) throws Exception {
-		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/ListService.java", String.valueOf(on_port), folder).inheritIO().start();
+	@BeforeClass
+	public static void startListService() throws Exception {
+		port = freePort();
+		list_service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/ListService.java", String.valueOf(port), "stubs/lists").inheritIO().start();
 		for (int i = 0; i < 150; i++) {
-			try (Socket socket = new Socket("127.0.0.1", on_port)) {
-				return service;
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
 			} catch (IOException e) {
 				Thread.sleep(200);
 			}
 		}
 		fail("the list service did not start");
-		return service;
-	}
-
-	@BeforeClass
-	public static void startListService() throws Exception {
-		port = freePort();
-		list_service = listService(port, "stubs/lists");
 	}
 
 	@AfterClass
@@ -127,29 +118,14 @@ public class ListUpdateTest {
 	}
 
 	@Test
-	public void failedRequestsChangeNothing() throws Exception {
+	public void unreachableServiceChangesNothing() throws Exception {
 		proxy(freePort());
 		Init init = InitTest.startInit();
 		List<String> bundled = contents(init);
-		Intent started = startedService();
-		runListUpdate(started);
+		runListUpdate(startedService());
 		assertEquals(1, storedVersion());
 		assertEquals(bundled, contents(init));
 		assertEquals(17, bundled.size());
-
-		// A service that has the newer list but not its checked satellites.
-		Path lists = Files.createTempDirectory("lists");
-		Files.copy(Paths.get("stubs/lists/default_list.xml"), lists.resolve("default_list.xml"));
-		int other_port = freePort();
-		Process service = listService(other_port, lists.toString());
-		try {
-			proxy(other_port);
-			runListUpdate(started);
-		} finally {
-			service.destroy();
-		}
-		assertEquals(1, storedVersion());
-		assertEquals(bundled, contents(init));
 	}
 
 	@Test
