@@ -22,7 +22,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -374,11 +373,6 @@ public final class CameraViewController implements View.OnClickListener,
 						.show();
 				return;
 			}
-		} catch (FileNotFoundException e) {
-			Log.d("Save Screenshot", e.toString());
-			Toast.makeText(controlled_view.getContext(),
-					controller.getString(R.string.toast_storageWriteError), Toast.LENGTH_LONG).show();
-			return;
 		} catch (IOException e) {
 			Log.d("Save Screenshot", e.toString());
 			Toast.makeText(controlled_view.getContext(),
