@@ -107,10 +107,15 @@ public class InitTest {
 		return init;
 	}
 
-	/** Calibrates from About with the phone tilted, up to the touch on the calibration mark. */
-	static void touchCalibrationMark(Init init, float[] tilted) {
+	/** Opens the calibration from the About screen. */
+	static void openCalibration(Init init) {
 		init.findViewById(R.id.AboutButton).performClick();
 		init.findViewById(R.id.CalibrateButton).performClick();
+	}
+
+	/** Calibrates from About with the phone tilted, up to the touch on the calibration mark. */
+	static void touchCalibrationMark(Init init, float[] tilted) {
+		openCalibration(init);
 		assertEquals(View.VISIBLE, init.findViewById(R.id.CameraScreen).getVisibility());
 		assertEquals(View.VISIBLE, init.findViewById(R.id.layoutCalib).getVisibility());
 		sense(init, tilted, SOUTH);
@@ -219,8 +224,7 @@ public class InitTest {
 		assertTrue(texts.toString(), texts.contains("0.0") && texts.contains("-90.0"));
 		// Saving again without a touch keeps the stored offsets.
 		String vertical = preferences().getString("vertical_offset", null);
-		init.findViewById(R.id.AboutButton).performClick();
-		init.findViewById(R.id.CalibrateButton).performClick();
+		openCalibration(init);
 		init.findViewById(R.id.btnCalibDone).performClick();
 		assertEquals(vertical, preferences().getString("vertical_offset", null));
 	}
@@ -233,8 +237,7 @@ public class InitTest {
 		assertFalse(preferences().contains("vertical_offset"));
 		assertFalse(preferences().contains("skew_offset"));
 		// A later calibration saved without a touch stores no offset.
-		init.findViewById(R.id.AboutButton).performClick();
-		init.findViewById(R.id.CalibrateButton).performClick();
+		openCalibration(init);
 		init.findViewById(R.id.btnCalibDone).performClick();
 		assertEquals("0.0", preferences().getString("vertical_offset", null));
 		assertEquals("0.0", preferences().getString("skew_offset", null));
