@@ -273,10 +273,10 @@ public final class AugmentedInformationLayer extends View {
 		  skew = tiltBySatPos(result);
 		  
 		  	// round to one decimal
-		    result = (float) (Math.round(result * 10.0f) / 10.0f);
+		    result = Math.round(result * 10.0f) / 10.0f;
 		    // Dividing the rounded int by 10.0f keeps one decimal, e.g. 12.34 -> 123 -> 12.3.
-		    elevation = (float) (Math.round(elevation * 10.0f) / 10.0f);
-		    skew = (float) (Math.round(skew * 10.0f) / 10.0f);
+		    elevation = Math.round(elevation * 10.0f) / 10.0f;
+		    skew = Math.round(skew * 10.0f) / 10.0f;
 		    
 		    satResults[0] = result;
 		    satResults[1] = elevation;
@@ -420,7 +420,7 @@ public final class AugmentedInformationLayer extends View {
 					degHeading = (float) (trueHeading * Math.PI / 180.0);
 					degTilt = (float) (inclination * Math.PI / 180.0);
 					
-					theta = (float) (theta - degHeading);
+					theta = theta - degHeading;
 					if (theta < -Math.PI) {
 						theta = (float) (2 * Math.PI + theta);
 					} else if (theta > Math.PI){
@@ -476,7 +476,7 @@ public final class AugmentedInformationLayer extends View {
 					degHeading = (float) (trueHeading * Math.PI / 180.0);
 					degTilt = (float) (inclination * Math.PI / 180.0);
 					
-					theta = (float) (theta - degHeading);
+					theta = theta - degHeading;
 					if (theta < -Math.PI) {
 						theta = (float) (2 * Math.PI + theta);
 					} else if (theta > Math.PI){
@@ -699,7 +699,7 @@ public final class AugmentedInformationLayer extends View {
 		float east_point = (float) (Math.acos(cos_alpha_s / Math.cos(bt_lat)) + bt_lon);
 		// The east and west ends of the visible arc lie symmetrically about the observer's
 		// longitude.
-		float west_point =(float)( bt_lon - (east_point - bt_lon));
+		float west_point = bt_lon - (east_point - bt_lon);
 		east_point = (float) (east_point * 180.0f / Math.PI);
 		west_point = (float) (west_point * 180.0f / Math.PI);
 		
@@ -829,8 +829,8 @@ public final class AugmentedInformationLayer extends View {
 	 */
 	public void setHeading( float true_heading, float mag_heading ) {
 		// round trueHeading to one decimal
-		trueHeading = (float) (Math.round( true_heading * 10.0f ) / 10.0f);
-		magHeading = (float) (Math.round( mag_heading * 10.0f ) / 10.0f);
+		trueHeading = Math.round( true_heading * 10.0f ) / 10.0f;
+		magHeading = Math.round( mag_heading * 10.0f ) / 10.0f;
 		
 		if (location != null) {
 			// get satellite position

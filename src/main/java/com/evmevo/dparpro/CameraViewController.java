@@ -294,7 +294,7 @@ public final class CameraViewController implements View.OnClickListener,
 		// text size
 		boxPaint.getTextBounds(text, 0, text.length(), bounds);
 		// center it horizontally
-		int tx = (int) (snapshot.getWidth() / 2) - bounds.width()/2;
+		int tx = snapshot.getWidth() / 2 - bounds.width()/2;
 		// bottom position
 		int ty = (int) (snapshot.getHeight() - 50 * densityscale);
 		// translate bound so we are at ty
