@@ -410,17 +410,17 @@ public final class AugmentedInformationLayer extends View {
 				{
 					float theta;	// azimuth, later relative to the heading
 					float phi;	// elevation
-					float degHeading;
-					float degTilt;
+					float radHeading;
+					float radTilt;
 					float cosElHeading;
 					float ex, ey;	// screen coordinates
 					
 					theta = (float) ((aArcAz.get(i) * Math.PI / 180.0));
 					phi = (float) ((aArcEl.get(i) * Math.PI / 180.0));
-					degHeading = (float) (trueHeading * Math.PI / 180.0);
-					degTilt = (float) (inclination * Math.PI / 180.0);
+					radHeading = (float) (trueHeading * Math.PI / 180.0);
+					radTilt = (float) (inclination * Math.PI / 180.0);
 					
-					theta = theta - degHeading;
+					theta = theta - radHeading;
 					if (theta < -Math.PI) {
 						theta = (float) (2 * Math.PI + theta);
 					} else if (theta > Math.PI){
@@ -432,10 +432,10 @@ public final class AugmentedInformationLayer extends View {
 					// between the view direction and the point.
 					cosElHeading = (float) (Math.cos(phi) * Math.cos(theta));
 					ex = (float) ((57.29577951308232 * pix_per_degree) / 
-							(Math.sin(degTilt) * Math.sin(phi) + 
-							Math.cos(degTilt) * cosElHeading));
+							(Math.sin(radTilt) * Math.sin(phi) + 
+							Math.cos(radTilt) * cosElHeading));
 					
-					ey = (float) (ex * (Math.cos(degTilt) * Math.sin(phi) - cosElHeading * Math.sin(degTilt)));
+					ey = (float) (ex * (Math.cos(radTilt) * Math.sin(phi) - cosElHeading * Math.sin(radTilt)));
 					ex = (float) (ex * Math.cos(phi) * Math.sin(theta));
 					
 					ex = (ex + centerX);
@@ -466,17 +466,17 @@ public final class AugmentedInformationLayer extends View {
 					float fSatPosValue = aSatPosValues.get(draw_counter);
 					float theta;	// azimuth, later relative to the heading
 					float phi;	// elevation
-					float degHeading;
-					float degTilt;
+					float radHeading;
+					float radTilt;
 					float cosElHeading;
 					float ex, ey;	// screen coordinates
 					
 					theta = (float) ((aSatAz.get(draw_counter) * Math.PI / 180.0));
 					phi = (float) ((aSatEl.get(draw_counter) * Math.PI / 180.0));
-					degHeading = (float) (trueHeading * Math.PI / 180.0);
-					degTilt = (float) (inclination * Math.PI / 180.0);
+					radHeading = (float) (trueHeading * Math.PI / 180.0);
+					radTilt = (float) (inclination * Math.PI / 180.0);
 					
-					theta = theta - degHeading;
+					theta = theta - radHeading;
 					if (theta < -Math.PI) {
 						theta = (float) (2 * Math.PI + theta);
 					} else if (theta > Math.PI){
@@ -485,10 +485,10 @@ public final class AugmentedInformationLayer extends View {
 			
 					cosElHeading = (float) (Math.cos(phi) * Math.cos(theta));
 					ex = (float) ((57.29577951308232 * pix_per_degree) / 
-							(Math.sin(degTilt) * Math.sin(phi) + 
-							Math.cos(degTilt) * cosElHeading));
+							(Math.sin(radTilt) * Math.sin(phi) + 
+							Math.cos(radTilt) * cosElHeading));
 					
-					ey = (float) (ex * (Math.cos(degTilt) * Math.sin(phi) - cosElHeading * Math.sin(degTilt)));
+					ey = (float) (ex * (Math.cos(radTilt) * Math.sin(phi) - cosElHeading * Math.sin(radTilt)));
 					ex = (float) (ex * Math.cos(phi) * Math.sin(theta));
 					
 					ex = (ex + centerX);

@@ -501,12 +501,12 @@ public final class CameraViewController implements View.OnClickListener,
 	 * Sets the heading.
 	 *
 	 * @param h the new heading
-	 * @param p the new pitch
+	 * @param m the new magnetic heading
 	 */
-	public void setHeading(float h, float p) {
+	public void setHeading(float h, float m) {
 		// Headings are dropped while the compass is off.
 		if (compass_on)
-			additional_layer.setHeading(h, p);
+			additional_layer.setHeading(h, m);
 	}
 
 	/**

@@ -113,7 +113,7 @@ public final class DatabaseAdapter {
 		RootElement root = new RootElement("ListContent");
 		// Listen to underlying elements.
 		Element item = root.getChild("ListItem");
-		Element type = item.getChild("id");
+		Element id = item.getChild("id");
 		Element content = item.getChild("content");
 
 		root.setStartElementListener(new StartElementListener() {
@@ -129,7 +129,7 @@ public final class DatabaseAdapter {
 				content_list.newContentItem(ContentItem.TYPE_DEFAULT);
 			}
 		});
-		type.setEndTextElementListener(new EndTextElementListener() {
+		id.setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
 				content_list.setItemId(body);

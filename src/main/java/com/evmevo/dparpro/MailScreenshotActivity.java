@@ -37,14 +37,14 @@ public final class MailScreenshotActivity extends Activity implements View.OnCli
 	@Override
 	/**
 	 * Method handles clicking on the buttons.
-	 * @param arg0 The view which was cicked either triggering cancelation or email sending.
+	 * @param v The view which was cicked either triggering cancelation or email sending.
 	 */
-	public void onClick(View arg0) {
-		if(arg0==cancel_button) {
+	public void onClick(View v) {
+		if(v==cancel_button) {
 			// Finish activity.
 			
 			finish();
-		} else if(arg0==email_button) {
+		} else if(v==email_button) {
 			// Send the email.
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			mail_address = preferences.getString(getString(R.string.SettingsKeyScreenshotMailAddress), "");

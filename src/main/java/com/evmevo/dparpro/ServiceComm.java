@@ -80,7 +80,7 @@ public final class ServiceComm {
 		RootElement root = new RootElement("ListContent");
 		// Listen to underlying elements.
 		Element item = root.getChild("ListItem");
-		Element type = item.getChild("id");
+		Element id = item.getChild("id");
 		Element content = item.getChild("content");
 
 		root.setStartElementListener(new StartElementListener() {
@@ -96,7 +96,7 @@ public final class ServiceComm {
 				content_list.newContentItem(ContentItem.TYPE_DEFAULT);
 			}
 		});
-		type.setEndTextElementListener(new EndTextElementListener() {
+		id.setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
 				content_list.setItemId(body);
