@@ -293,7 +293,7 @@ public final class DatabaseAdapter {
 		ContentValues updating_content = new ContentValues();
 		updating_content.put(KEY_CHECKED, checked);
 
-		return database.update(CONTENT_TABLE, updating_content, "_id=" + id, null);
+		return database.update(CONTENT_TABLE, updating_content, KEY_ID + "=" + id, null);
 	}
 
 	/** 
